@@ -245,8 +245,8 @@ public class oRisJava
     }
     else
     {
-      _console.println("usage: java oRisJava TCP <oRisInterface> <hostname> <portnumber> [console(true/false)]");
-      _console.println("       java oRisJava UDP <oRisInterface> <hostname> <portnumber_to> <portnumber_from> [console(true/false)]");
+      _console.println("usage: java oRisJava <oRisInterface> TCP <hostname> <portnumber> [console(true/false)]");
+      _console.println("       java oRisJava <oRisInterface> UDP <hostname> <portnumber_to> <portnumber_from> [console(true/false)]");
     }
     System.exit(0);
   }
