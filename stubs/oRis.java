@@ -29,6 +29,7 @@ public class oRis
     Channel commands;
     Channel callbacks;
     Process child;
+    Socket session = null;
     if (udp)
     {
       DatagramSocket to = new DatagramSocket(Integer.parseInt(args[1]));
@@ -46,7 +47,8 @@ public class oRis
       ServerSocket server = new ServerSocket(Integer.parseInt(args[1]));
       cmd.add("" + server.getLocalPort());
       child = _start(cmd, args, nbPorts);
-      commands = new TCPChannel(server.accept());
+      session = server.accept();
+      commands = new TCPChannel(session);
       callbacks = new TCPChannel(server.accept());
     }
 
@@ -75,7 +77,7 @@ public class oRis
     }
 
     if (udp) child.destroy();
-    else commands.close();
+    else session.close();
     int status = child.waitFor();
     System.exit(udp ? 0 : status);
   }
@@ -94,8 +96,6 @@ public class oRis
 
     public void write(String s) throws IOException;
 
-    public void close() throws IOException;
-
   }
 
   /* int length + 1, the bytes, a 0 byte: as oRisJava's TCPInOut reads and writes them */
@@ -104,7 +104,6 @@ public class oRis
 
     public TCPChannel(Socket socket) throws IOException
     {
-      _socket = socket;
       _in = new DataInputStream(socket.getInputStream());
       _out = new DataOutputStream(socket.getOutputStream());
     }
@@ -126,9 +125,6 @@ public class oRis
       _out.flush();
     }
 
-    public void close() throws IOException { _socket.close(); }
-
-    private Socket _socket;
     private DataInputStream _in;
     private DataOutputStream _out;
   }
@@ -155,8 +151,6 @@ public class oRis
       byte data[] = (s + "\0").getBytes();
       _socket.send(new DatagramPacket(data, data.length, _peer));
     }
-
-    public void close() { _socket.close(); }
 
     private DatagramSocket _socket;
     private SocketAddress _peer;
