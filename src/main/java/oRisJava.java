@@ -274,6 +274,11 @@ public class oRisJava
         int id = System.identityHashCode(obj);
         Integer key = new Integer(id);
         ObjectRef objRef = (ObjectRef)_objects.get(key);
+        while ((objRef != null) && (objRef.ref != obj))
+        {
+          key = new Integer(++id);
+          objRef = (ObjectRef)_objects.get(key);
+        }
         if (objRef == null) _objects.put(key, new ObjectRef(obj));
         else objRef.nbRefs++;
         return(id);
