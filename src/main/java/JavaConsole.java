@@ -36,7 +36,7 @@ public class JavaConsole extends javax.swing.JFrame
 
     jScrollPane1.setDoubleBuffered(true);
     jTextArea1.setEditable(false);
-    jTextArea1.setFont(new java.awt.Font("Times New Roman", 2, 12));
+    jTextArea1.setFont(new java.awt.Font("Times New Roman", java.awt.Font.ITALIC, 12));
     jScrollPane1.setViewportView(jTextArea1);
 
     getContentPane().add(jScrollPane1, java.awt.BorderLayout.CENTER);
