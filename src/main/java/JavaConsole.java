@@ -63,8 +63,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      String str = String.valueOf(c);
-      jTextArea1.append(str);
+      jTextArea1.append(String.valueOf(c));
     }
     else System.out.print(c);
   }
@@ -73,8 +72,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      Float f = new Float(o);
-      jTextArea1.append(f.toString());
+      jTextArea1.append(new Float(o).toString());
     }
     else System.out.print(o);
   }
@@ -83,8 +81,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      Integer i = new Integer(o);
-      jTextArea1.append(i.toString());
+      jTextArea1.append(new Integer(o).toString());
     }
     else System.out.print(o);
   }
@@ -93,8 +90,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      Long l = new Long(o);
-      jTextArea1.append(l.toString());
+      jTextArea1.append(new Long(o).toString());
     }
     else System.out.print(o);
   }
@@ -110,8 +106,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      Boolean b = new Boolean(o);
-      jTextArea1.append(b.toString());
+      jTextArea1.append(new Boolean(o).toString());
     }
     else System.out.print(o);
   }
@@ -120,8 +115,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      String str = String.valueOf(c);
-      jTextArea1.append(str + "\n");
+      jTextArea1.append(String.valueOf(c) + "\n");
     }
     else System.out.println(c);
   }
@@ -130,8 +124,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      Float f = new Float(o);
-      jTextArea1.append(f.toString() + "\n");
+      jTextArea1.append(new Float(o).toString() + "\n");
     }
     else System.out.println(o);
   }
@@ -140,8 +133,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      Integer i = new Integer(o);
-      jTextArea1.append(i.toString() + "\n");
+      jTextArea1.append(new Integer(o).toString() + "\n");
     }
     else System.out.println(o);
   }
@@ -150,8 +142,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      Long l = new Long(o);
-      jTextArea1.append(l.toString() + "\n");
+      jTextArea1.append(new Long(o).toString() + "\n");
     }
     else System.out.println(o);
   }
@@ -166,8 +157,7 @@ public class JavaConsole extends javax.swing.JFrame
   {
     if (_graphic)
     {
-      Boolean b = new Boolean(o);
-      jTextArea1.append(b.toString() + "\n");
+      jTextArea1.append(new Boolean(o).toString() + "\n");
     }
     else System.out.println(o);
   }
