@@ -30,8 +30,8 @@ public class oRisJava
       
       _inter = new Interpreter();
       _objects = new Hashtable();
-      _booleanClass = java.lang.Class.forName("java.lang.Boolean");
-      _stringClass = java.lang.Class.forName("java.lang.String");
+      _booleanClass = Boolean.class;
+      _stringClass = String.class;
     }
     catch(Throwable t)
     {
